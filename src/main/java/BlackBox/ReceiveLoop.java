@@ -26,8 +26,9 @@ public final class ReceiveLoop implements Runnable
     {
         DatagramSocket socket;
         
-        // Tokens are counted in bits, 3 * 1584 = 4752, which is also the bucket ceiling.
-        bucket.tokens = 3*1584*1;
+        // Tokens are counted in bits like the costs, three 1584-byte packets' worth, 3 * 1584 * 8 =
+        // 38016, which is also the bucket ceiling.
+        bucket.tokens = 3*1584*8;
         
         
 		try
