@@ -37,8 +37,8 @@ public final class ReceiveLoop implements Runnable
 
             bucket.maxTokens = bucket.tokens;
             
-            // delay becomes whatever speed the bucket thread has set so far, 0.0 if its run has
-            // not yet executed.
+            // delay becomes the speed the bucket thread has set; Relay starts this loop after that
+            // thread has ended.
             this.delay = bucket.speed;
             
 			while (true)

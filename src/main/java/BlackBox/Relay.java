@@ -23,7 +23,17 @@ public final class Relay implements Runnable
 	 */
 	public final void run()
 	{
-		(new Thread(bucket)).start();
+		Thread bucketThread = new Thread(bucket);
+		bucketThread.start();
+		// The receiver takes the bucket's speed as its delay, so it starts once the bucket has set it.
+		try
+		{
+			bucketThread.join();
+		}
+		catch (InterruptedException e)
+		{
+			e.printStackTrace();
+		}
 	    
 		(new Thread(receiver)).start();
 		(new Thread(sender)).start();
