@@ -112,9 +112,10 @@ public final class SendLoop implements Runnable
             {
             	// queue is empty - wait until a new packet arrives:
 				try {
-					// Waiting on the buffer's monitor pairs with the notify in enqueue.
+					// Waiting on the buffer's monitor pairs with the notify in enqueue; the queue is
+					// looked at again under that monitor so an enqueue just before the wait isn't missed.
 					synchronized (queue) {
-						queue.wait();
+						if (queue.peekPacket() == null) queue.wait();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
