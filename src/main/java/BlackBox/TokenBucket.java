@@ -24,7 +24,7 @@ public final class TokenBucket implements Runnable
 		long current = System.nanoTime();
 		long delta = current - lastRefill;
 
-		this.tokens += (delta / (refillIntervalNanos));
+		this.tokens = (int) Math.min(this.tokens + delta / (refillIntervalNanos), this.maxTokens);
 		lastRefill = current - (delta % (refillIntervalNanos));
         
 		this.tokens = this.tokens < this.maxTokens ? this.tokens : this.maxTokens;

@@ -2,6 +2,8 @@ package BlackBox;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 
 public class TokenBucketTest
@@ -36,6 +38,13 @@ public class TokenBucketTest
 		assertTrue(tokens <= (latest - before) / interval);
 
 		assertEquals(5, bucket(Long.MAX_VALUE, 5, 100).available());
+
+		// After 100 idle minutes the bucket is full, not wrapped below zero.
+		bucket = bucket(2688, 38016, 0);
+		Field lastRefill = TokenBucket.class.getDeclaredField("lastRefill");
+		lastRefill.setAccessible(true);
+		lastRefill.setLong(bucket, System.nanoTime() - 6000000000000L);
+		assertEquals(38016, bucket.available());
 	}
 
 	@Test
