@@ -88,7 +88,7 @@ public final class SendLoop implements Runnable
     				{
     					// Sleeps roughly until enough bits have accrued, split into millis and the
     					// remaining nanos for Thread.sleep.
-    					long ms = (ns = (bucket.nanosUntil(p.getLength() << 3))) / 1000000;
+    					long ms = (ns = Math.max(0, bucket.nanosUntil(p.getLength() << 3))) / 1000000;
     	    			ns = ns % 1000000;
     	    			try {
     	    				Thread.sleep(ms, (int) ns);
