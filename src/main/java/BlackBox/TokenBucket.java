@@ -24,10 +24,10 @@ public final class TokenBucket implements Runnable
 		long current = System.nanoTime();
 		long delta = current - lastRefill;
 
-		this.tokens = (int) Math.min(this.tokens + delta / (refillIntervalNanos), this.maxTokens);
+		long refilled = this.tokens + delta / (refillIntervalNanos);
 		lastRefill = current - (delta % (refillIntervalNanos));
         
-		this.tokens = this.tokens < this.maxTokens ? this.tokens : this.maxTokens;
+		this.tokens = (int) (refilled < this.maxTokens ? refilled : this.maxTokens);
 	}
 
 	public synchronized int available()
