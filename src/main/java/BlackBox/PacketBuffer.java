@@ -13,13 +13,13 @@ public final class PacketBuffer
 	private long bytesUsed;
 	private long capacity;
 	
-	private BlockingQueue packets;
-	private BlockingQueue sendTimes;
+	private BlockingQueue<DatagramPacket> packets;
+	private BlockingQueue<Long> sendTimes;
 
 	public PacketBuffer(TokenBucket bucket)
 	{
-		packets = new LinkedBlockingQueue();
-		sendTimes = new LinkedBlockingQueue();
+		packets = new LinkedBlockingQueue<>();
+		sendTimes = new LinkedBlockingQueue<>();
 		bytesUsed = 0;
 		capacity = 1000*maxPacketSize; //bytes
 		// Setting the shared bucket's refill interval here means the bucket must be built before
@@ -48,7 +48,7 @@ public final class PacketBuffer
 
 	public synchronized DatagramPacket dequeue()
 	{
-		DatagramPacket p = (DatagramPacket)packets.poll();
+		DatagramPacket p = packets.poll();
 		if (p != null)
 		{
 			release(p.getLength());
@@ -62,12 +62,12 @@ public final class PacketBuffer
 	 */
 	public synchronized long timeUntilNext()
 	{
-		return (Long)sendTimes.peek() - System.nanoTime();
+		return sendTimes.peek() - System.nanoTime();
 	}
 
 	public synchronized DatagramPacket peekPacket()
 	{
-		return (DatagramPacket)packets.peek();
+		return packets.peek();
 	}
 
 	public synchronized long getBytesUsed()
