@@ -52,7 +52,7 @@ public final class ReceiveLoop implements Runnable
                 //check if queue is empty, sender is idle, and there is enough bandwith to sustain packet size
                 //if so, delay should be zero so send immediately
                 
-                int tkns = (int)bucket.available();
+                int tkns = bucket.available();
 
                 boolean empty = false;
                 if (buffer.getBytesUsed() == 0)
