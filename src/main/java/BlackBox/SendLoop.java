@@ -33,7 +33,6 @@ public final class SendLoop implements Runnable
 	{
 		try
 		{
-			p.setAddress(p.getAddress());
 			int p2port = port;
 			// Payloads of two bytes or fewer go to the default port 4445.
 			if (p.getLength() > 2)
